@@ -1,0 +1,3 @@
+package com.calbetix.pad
+
+enum class DictateTarget { Message, Cursor }

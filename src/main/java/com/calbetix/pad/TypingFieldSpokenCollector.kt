@@ -1,0 +1,17 @@
+package com.calbetix.pad
+
+import androidx.compose.runtime.State
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Reads the delegate's current value on every emission, so the latest lambda is always invoked.
+ */
+private class TypingFieldSpokenCollector(val applySpokenDelegate: State<(String) -> Unit>) : FlowCollector<Pair<DictateTarget, String>> {
+    override suspend fun emit(value: Pair<DictateTarget, String>) {
+        val (where, spoken) = value
+        // Only text dictated for the message target is applied; other targets are ignored.
+        when {
+            where == DictateTarget.Message -> applySpokenDelegate.value.invoke(spoken)
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.calbetix.pad
+
+/**
+ * Plain fields, so writing them triggers no recomposition.
+ */
+private class VolumeGesture {
+    var down: Boolean = false
+    var at: Float = 0f
+    var pending: Float = 0f
+}
