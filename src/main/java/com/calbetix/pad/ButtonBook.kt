@@ -43,7 +43,7 @@ object ButtonBook {
 
     /** What a fresh pad shows. */
     fun defaults(words: Boolean, hotkeys: List<Hotkey>): List<ButtonFace> =
-        builtInShortcuts.map { ButtonFace(it.id, true, words, ChipColors.tokens.first()) } +
+        BuiltInShortcuts.map { ButtonFace(it.id, true, words, ChipColors.tokens.first()) } +
             hotkeys.map { ButtonFace(it.id, true, words, ChipColors.tokens.first()) }
 
     /**
@@ -52,7 +52,7 @@ object ButtonBook {
      * A book without an escape key gets it placed just before enter.
      */
     fun merge(saved: List<ButtonFace>, hotkeys: List<Hotkey>, words: Boolean = true): List<ButtonFace> {
-        val known = builtInShortcuts.map { it.id }.toSet() + hotkeys.map { it.id }.toSet()
+        val known = BuiltInShortcuts.map { it.id }.toSet() + hotkeys.map { it.id }.toSet()
         val seen = mutableSetOf<String>()
         // The first copy of an id wins; later duplicates and unknown ids are dropped.
         val kept = saved.filter {
@@ -61,7 +61,7 @@ object ButtonBook {
         }
         val unknown = kept.map { it.id }.toSet()
         val grown = kept +
-            builtInShortcuts.filter { it.id !in unknown }.map { ButtonFace(it.id, true, false, ChipColors.tokens.first()) } +
+            BuiltInShortcuts.filter { it.id !in unknown }.map { ButtonFace(it.id, true, false, ChipColors.tokens.first()) } +
             hotkeys.filter { it.id !in unknown }.map { ButtonFace(it.id, true, words, ChipColors.tokens.first()) }
         // esc is moved only when the stored book lacked it, so a kept esc stays where the user put
         // it.

@@ -20,7 +20,7 @@ internal suspend fun PointerInputScope.trackpadGestures(
     model: PadModel,
     sensitivity: Float,
 ) = coroutineScope {
-    val machine = GestureMachine(tapSlopPx = tapSlop, notchPx = notchPx)
+    val machine = GestureMachine(slop = tapSlop, scrollPxPerNotch = notchPx)
     var carryX = 0f
     var carryY = 0f
     // Conflated: repeated pokes collapse into one, and trySend never suspends the pointer loop.
@@ -75,11 +75,11 @@ internal suspend fun PointerInputScope.trackpadGestures(
                 for (c in ev.changes) {
                     val actions = when {
                         !c.previousPressed && c.pressed ->
-                            machine.onDown(c.id, c.position.x, c.position.y, now)
+                            machine.onDown(c.id.value, c.position.x, c.position.y, now)
                         c.previousPressed && !c.pressed ->
-                            machine.onUp(c.id, now)
+                            machine.onUp(c.id.value, now)
                         c.pressed && c.positionChanged() ->
-                            machine.onMove(c.id, c.position.x, c.position.y, now)
+                            machine.onMove(c.id.value, c.position.x, c.position.y, now)
                         else -> emptyList()
                     }
                     // Poke even when no action came out, since the event may still have changed

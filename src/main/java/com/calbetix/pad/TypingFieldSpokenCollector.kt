@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Reads the delegate's current value on every emission, so the latest lambda is always invoked.
  */
-private class TypingFieldSpokenCollector(val applySpokenDelegate: State<(String) -> Unit>) : FlowCollector<Pair<DictateTarget, String>> {
+class TypingFieldSpokenCollector(val applySpokenDelegate: State<(String) -> Unit>) : FlowCollector<Pair<DictateTarget, String>> {
     override suspend fun emit(value: Pair<DictateTarget, String>) {
         val (where, spoken) = value
         // Only text dictated for the message target is applied; other targets are ignored.
