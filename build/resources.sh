@@ -11,7 +11,7 @@ for a in "$target"/aars/*.aar; do
   d="$target/aar/$(basename "$a" .aar)"
   unzip -qo "$a" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -qo "$j" -d "$target/classes" -x 'META-INF/MANIFEST.MF'
+    [ -f "$j" ] && unzip -qo "$j" -d "$target/classes"
   done
   if [ -d "$d/res" ]; then
     # aapt v1 rejects <id name="x"/> in values files, and API 29 has no android:lStar.

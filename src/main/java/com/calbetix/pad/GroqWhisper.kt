@@ -41,7 +41,8 @@ class GroqWhisper(@Suppress("unused") private val app: Application) {
             while (!Thread.currentThread().isInterrupted) {
                 val n = record.read(buffer, 0, buffer.size)
                 if (n < 0) break
-                synchronized(out) { out.write(buffer, 0, n) }
+                // Past the longest clip the rest is dropped.
+                synchronized(out) { if (out.size() < RATE * 2 * MAX_SECONDS) out.write(buffer, 0, n) }
             }
         }.apply { isDaemon = true; start() }
     }
@@ -105,6 +106,7 @@ class GroqWhisper(@Suppress("unused") private val app: Application) {
 
     companion object {
         private const val RATE = 16_000
+        private const val MAX_SECONDS = 120
         private const val ENDPOINT = "https://api.groq.com/openai/v1/audio/transcriptions"
         private const val MODEL = "whisper-large-v3-turbo"
 

@@ -1,0 +1,70 @@
+package com.calbetix.pad
+
+import android.app.Application
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.net.InetAddress
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BrowseTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun announce(name: String, host: String, port: Int) {
+        val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
+        val info = NsdServiceInfo().apply { serviceName = name; serviceType = Finder.SERVICE_TYPE }
+        nsd.getDiscoveryListeners(Finder.SERVICE_TYPE)!!.forEach { it.onServiceFound(info) }
+        val resolved = NsdServiceInfo().apply { serviceName = name; this.host = InetAddress.getByName(host); this.port = port }
+        nsd.getResolveListeners(info)!!.forEach { it.onServiceResolved(resolved) }
+    }
+
+    @Test
+    fun computersScreenListsSavedAndFoundComputersAndIgnoresABlankAddress() {
+        Store(app).remember("Desk", "127.0.0.1", 9)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            announce("Laptop", "10.1.2.3", 47631)
+            rule.onNodeWithText("Desk").assertExists()
+            rule.onNodeWithText("Laptop").assertExists()
+            rule.onNodeWithText("10.1.2.3:47631 · New").assertExists()
+            rule.onNodeWithText("Use another computer").performClick()
+            rule.onNodeWithText("Computer address").performTextReplacement("  ")
+            rule.onNodeWithText("Connect").performClick()
+            rule.onNodeWithText("Computer address").assertExists()
+            it.onActivity { a -> assertEquals(listOf("Desk"), ViewModelProvider(a)[PadModel::class.java].computers.value.map { c -> c.name }) }
+        }
+    }
+
+    @Test
+    fun finderForgetsLostComputersAndStartsAgainOnRescan() {
+        val finder = Finder(app)
+        finder.start()
+        announce("Laptop", "10.1.2.3", 47631)
+        announce("Laptop", "10.1.2.4", 47631)
+        assertEquals(listOf(SeenComputer("Laptop", "10.1.2.4", 47631)), finder.found.value)
+        val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
+        nsd.getDiscoveryListeners(Finder.SERVICE_TYPE)!!.forEach {
+            it.onServiceLost(NsdServiceInfo().apply { serviceName = "Laptop" })
+        }
+        assertEquals(emptyList<SeenComputer>(), finder.found.value)
+        announce("Tower", "10.1.2.5", 1)
+        finder.rescan()
+        assertEquals(emptyList<SeenComputer>(), finder.found.value)
+        assertEquals(1, nsd.getDiscoveryListeners(Finder.SERVICE_TYPE)!!.size)
+        finder.stop()
+        assertTrue(nsd.getDiscoveryListeners(Finder.SERVICE_TYPE).isNullOrEmpty())
+    }
+}
