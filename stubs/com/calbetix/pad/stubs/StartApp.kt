@@ -71,7 +71,7 @@ class StartApp {
             "tap" -> node(hasText(rest) or hasContentDescription(rest) or hasTestTag(rest)).performClick()
             "type" -> {
                 val field = rest.substringBefore(' ')
-                node(hasSetTextAction() and (hasText(field) or hasTestTag(field))).performTextInput(rest.substringAfter(' '))
+                node(hasSetTextAction() and (hasText(field, substring = true, ignoreCase = true) or hasTestTag(field))).performTextInput(rest.substringAfter(' '))
             }
             "drag" -> {
                 val (dx, dy) = rest.split(' ').map { it.toFloat() }
@@ -95,7 +95,7 @@ class StartApp {
         show()
     }
 
-    private fun node(matcher: SemanticsMatcher) = rule.onAllNodes(matcher, useUnmergedTree = true).onFirst()
+    private fun node(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).onFirst()
 
     /** Lets the app run for [seconds] of real time, the looper's clock moving with it. */
     private fun settle(seconds: Number) {
