@@ -1,28 +1,20 @@
 package com.calbetix.pad
 
-import android.app.Application
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import java.net.InetAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class BrowseTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+class BrowseTest : PadTestBase() {
 
     private fun announce(name: String, host: String, port: Int) {
         val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
@@ -35,17 +27,16 @@ class BrowseTest {
     @Test
     fun computersScreenListsSavedAndFoundComputersAndIgnoresABlankAddress() {
         Store(app).remember("Desk", "127.0.0.1", 9)
-        ActivityScenario.launch(MainActivity::class.java).use {
-            announce("Laptop", "10.1.2.3", 47631)
-            rule.onNodeWithText("Desk").assertExists()
-            rule.onNodeWithText("Laptop").assertExists()
-            rule.onNodeWithText("10.1.2.3:47631 · New").assertExists()
-            rule.onNodeWithText("Use another computer").performClick()
-            rule.onNodeWithText("Computer address").performTextReplacement("  ")
-            rule.onNodeWithText("Connect").performClick()
-            rule.onNodeWithText("Computer address").assertExists()
-            it.onActivity { a -> assertEquals(listOf("Desk"), ViewModelProvider(a)[PadModel::class.java].computers.value.map { c -> c.name }) }
-        }
+        launch()
+        announce("Laptop", "10.1.2.3", 47631)
+        rule.onNodeWithText("Desk").assertExists()
+        rule.onNodeWithText("Laptop").assertExists()
+        rule.onNodeWithText("10.1.2.3:47631 · New").assertExists()
+        rule.onNodeWithText("Use another computer").performClick()
+        rule.onNodeWithText("Computer address").performTextReplacement("  ")
+        rule.onNodeWithText("Connect").performClick()
+        rule.onNodeWithText("Computer address").assertExists()
+        assertEquals(listOf("Desk"), model.computers.value.map { it.name })
     }
 
     @Test
