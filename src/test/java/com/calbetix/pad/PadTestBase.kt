@@ -13,8 +13,10 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.robolectric.annotation.Config
 
 /** Starts the computer stand-in and pairs the app with it through the computers screen. */
+@Config(qualifiers = "w411dp-h891dp")
 abstract class PadTestBase {
     @get:Rule val rule = createEmptyComposeRule()
     val lines = CopyOnWriteArrayList<String>()
