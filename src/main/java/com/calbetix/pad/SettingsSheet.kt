@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -191,24 +192,21 @@ private fun LookEditor(face: ButtonFace, name: String, save: (Boolean, String, B
     )
 }
 
+/** Writes a hotkey in place, below the list; a key that Evdev can't read is not saved. */
 @Composable
 private fun HotkeyEditor(model: PadModel, hotkey: Hotkey, saved: Boolean, dismiss: () -> Unit) {
     var label by remember { mutableStateOf(hotkey.label) }
     var keys by remember { mutableStateOf(if (saved) Evdev.chordLabel(hotkey.mods, hotkey.key) else "") }
     var error by remember { mutableStateOf<String?>(null) }
-    AlertDialog(
-        onDismissRequest = dismiss,
-        title = { Text(if (saved) "Edit hotkey" else "New hotkey") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(label, { label = it }, singleLine = true, label = ComposableSingletonsUi.`lambda-15`)
-                OutlinedTextField(keys, { keys = it; error = null }, singleLine = true, label = ComposableSingletonsUi.`lambda-16`,
-                    placeholder = { Text("Ctrl+Shift+K") })
-                error?.let { Text(it, color = Danger) }
-                ComposableSingletonsUi.`lambda-11`()
-            }
-        },
-        confirmButton = {
+    Column(Modifier.fillMaxWidth().border(1.dp, Accent, RoundedCornerShape(12.dp)).padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(if (saved) "Edit hotkey" else "New hotkey", fontWeight = FontWeight.Bold, color = Ink)
+        OutlinedTextField(label, { label = it }, Modifier.fillMaxWidth(), singleLine = true, label = ComposableSingletonsUi.`lambda-15`)
+        OutlinedTextField(keys, { keys = it; error = null }, Modifier.fillMaxWidth(), singleLine = true,
+            label = ComposableSingletonsUi.`lambda-16`, placeholder = { Text("Ctrl+Shift+K") })
+        error?.let { Text(it, color = Danger) }
+        ComposableSingletonsUi.`lambda-11`()
+        Row {
             TextButton(onClick = {
                 val chord = HotkeyBook.chord(keys)
                 if (chord == null) error = "That is not a key the pad knows."
@@ -218,12 +216,8 @@ private fun HotkeyEditor(model: PadModel, hotkey: Hotkey, saved: Boolean, dismis
                     dismiss()
                 }
             }, content = ComposableSingletonsUi.`lambda-12`)
-        },
-        dismissButton = {
-            Row {
-                if (saved) TextButton(onClick = { model.removeHotkey(hotkey.id); dismiss() }, content = ComposableSingletonsUi.`lambda-13`)
-                TextButton(onClick = dismiss, content = ComposableSingletonsUi.`lambda-14`)
-            }
-        },
-    )
+            if (saved) TextButton(onClick = { model.removeHotkey(hotkey.id); dismiss() }, content = ComposableSingletonsUi.`lambda-13`)
+            TextButton(onClick = dismiss, content = ComposableSingletonsUi.`lambda-14`)
+        }
+    }
 }
