@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-class HotkeyBookTest {
+class TextRulesTest {
     @Test
     fun roundTripKeepsHotkeysAndSkipsBadLines() {
         val keys = listOf(Hotkey("hk-1", "Mic\toff", listOf(29, 42), 37), Hotkey("hk-2", "Enter", emptyList(), 28))
@@ -30,5 +30,17 @@ class HotkeyBookTest {
         assertEquals("hello world", GroqWhisper.join("hello ", "world"))
         assertEquals("world", GroqWhisper.join("", "world"))
         assertEquals("hello", GroqWhisper.join("hello", "  "))
+    }
+
+    @Test
+    fun editsBecomeBackspacesAndTextAndCreditCoversSentBackspaces() {
+        assertEquals(TextDiff.Edit(1, "rt"), TextDiff.diff("cat", "cart"))
+        assertEquals(TextDiff.Edit(3, ""), TextDiff.diff("abc", ""))
+        assertEquals(0 to 2, backspaceCredit(5, 3))
+        assertEquals(2 to 0, backspaceCredit(-1, 2))
+        assertEquals(0 to 0, backspaceCredit(3, 0))
+        val keys = BackspaceKeys().apply { sent = 1 }
+        assertEquals(1, keys.take(2))
+        assertEquals(2, keys.take(2))
     }
 }
