@@ -4,7 +4,7 @@
  * self-signed certificate made at start: Hello with its name; pairing with a fresh six-digit code
  * printed on its console; Auth with the tokens it issued; Ping; a volume level and mute flag it
  * holds. Every input and power frame is printed as one line, standing for the devices it would
- * drive. Run: java ... com.calbetix.pad.stubs.ComputerStandIn [port] [name] (see README).
+ * drive. Run: bash stubs/run ComputerStandIn [port] [name] [no-mixer] (see README).
  */
 package com.calbetix.pad.stubs
 
@@ -28,6 +28,8 @@ class ComputerStandIn(
     val name: String = "Computer stand-in",
     /** How long a pairing code stays good. */
     private val codeLifeMs: Long = 60_000,
+    /** False stands for a computer whose mixer does not answer: it never reports a volume. */
+    private val mixer: Boolean = true,
     private val say: (String) -> Unit = ::println,
 ) : AutoCloseable {
     private val random = SecureRandom()
@@ -124,6 +126,7 @@ class ComputerStandIn(
     }
 
     private fun sendVolume(out: OutputStream) {
+        if (!mixer) return
         say("volume $volume%${if (muted) " muted" else ""}")
         send(out, 9, byteArrayOf(volume.toByte(), if (muted) 1 else 0))
     }
@@ -151,7 +154,8 @@ class ComputerStandIn(
 
         @JvmStatic
         fun main(args: Array<String>) {
-            ComputerStandIn(args.getOrNull(0)?.toInt() ?: Protocol.DEFAULT_PORT, args.getOrNull(1) ?: "Computer stand-in")
+            ComputerStandIn(args.getOrNull(0)?.toInt() ?: Protocol.DEFAULT_PORT, args.getOrNull(1) ?: "Computer stand-in",
+                mixer = args.getOrNull(2) != "no-mixer")
             Thread.currentThread().join()
         }
     }

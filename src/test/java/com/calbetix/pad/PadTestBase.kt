@@ -20,7 +20,9 @@ import org.robolectric.annotation.Config
 abstract class PadTestBase {
     @get:Rule val rule = createEmptyComposeRule()
     val lines = CopyOnWriteArrayList<String>()
-    private val started = lazy { ComputerStandIn(0, "Desk", say = { lines += it }) }
+    /** Whether the stand-in reports its volume. */
+    var mixer = true
+    private val started = lazy { ComputerStandIn(0, "Desk", mixer = mixer, say = { lines += it }) }
     val computer by started
     lateinit var scenario: ActivityScenario<MainActivity>
     lateinit var model: PadModel
