@@ -2,11 +2,14 @@
  * The start of the app here: Robolectric is its host (no phone or emulator can be had), so this
  * launches MainActivity under it, lets it settle, prints the texts on screen and writes a
  * screenshot, then takes commands from standard input, one a line, until it ends:
- *   show | tap TEXT | type FIELD TEXT | drag DX DY | tap-pad | key NAME | wait SECONDS | shot FILE
- * FIELD and TEXT of tap may be a shown text, a field's label or a test tag. Run by start.sh.
+ *   show | tap TEXT | type FIELD TEXT | drag DX DY | tap-pad | key NAME | wait SECONDS | shot FILE | reopen
+ * FIELD and TEXT of tap may be a shown text, a field's label or a test tag. With
+ * -Dstart.mic=CLIP.wav (16 kHz mono 16-bit) the microphone is allowed and hears that clip.
+ * Run by start.sh.
  */
 package com.calbetix.pad.stubs
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -21,11 +24,13 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
 import com.calbetix.pad.MainActivity
 import java.io.File
 import java.time.Duration
@@ -38,15 +43,37 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StartApp {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createEmptyComposeRule()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private val activity: MainActivity get() {
+        var current: MainActivity? = null
+        scenario.onActivity { current = it }
+        return current!!
+    }
 
     @Test
     fun run() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        System.getProperty("start.mic")?.let { path ->
+            val pcm = File(path).readBytes().let { it.copyOfRange(44, it.size) }
+            var at = 0
+            ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                    if (at >= pcm.size) return -1
+                    val n = minOf(sizeInBytes, pcm.size - at)
+                    pcm.copyInto(audioData, offsetInBytes, at, at + n)
+                    at += n
+                    return n
+                }
+            })
+            shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        }
         settle(2)
         show()
         shot(System.getProperty("start.shot") ?: "target/screen.png")
@@ -84,10 +111,12 @@ class StartApp {
             "tap-pad" -> node(hasTestTag("trackpad")).performTouchInput { down(center); up() }
             "key" -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_" + rest.uppercase())
-                rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             }
             "wait" -> settle(rest.toDouble())
+            // Closes the app and opens it again, as a person would; what it stored stays.
+            "reopen" -> { scenario.close(); scenario = ActivityScenario.launch(MainActivity::class.java) }
             "shot" -> return shot(rest)
             else -> return println("! unknown command: $word")
         }
@@ -95,7 +124,9 @@ class StartApp {
         show()
     }
 
-    private fun node(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).onFirst()
+    /** The first node that matches, scrolled into view where it sits in a scrolling list. */
+    private fun node(matcher: SemanticsMatcher) =
+        rule.onAllNodes(matcher).onFirst().also { runCatching { it.performScrollTo() } }
 
     /** Lets the app run for [seconds] of real time, the looper's clock moving with it. */
     private fun settle(seconds: Number) {
@@ -120,7 +151,7 @@ class StartApp {
     }
 
     private fun shot(path: String) {
-        val view = rule.activity.window.decorView
+        val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File(path).apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
