@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 /** Records the microphone (16 kHz mono PCM16) and has Groq's speech-to-text endpoint write it
  *  down. The system property `groq.endpoint` points it elsewhere. */
-class GroqWhisper(@Suppress("unused") private val app: Application) {
+class GroqWhisper(@Suppress("UNUSED_PARAMETER") app: Application) {
     private var recorder: AudioRecord? = null
     private var reader: Thread? = null
     private var pcm = ByteArrayOutputStream()
