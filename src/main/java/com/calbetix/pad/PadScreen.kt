@@ -117,15 +117,13 @@ internal fun PadScreen(model: PadModel, phase: Session.Phase.Pad, keyboard: Muta
         VolumeRow(model)
         Trackpad(model, Modifier.weight(1f))
         if (keyboard.value) KeyboardSheet(model, keyboard)
-        else if (controlsOpen) {
-            Controls(model)
+        else {
+            if (controlsOpen) Controls(model)
             Row {
-                TextButton(onClick = { model.setControlsOpen(false) }, content = ComposableSingletonsUi.`lambda-7`)
+                if (controlsOpen) TextButton(onClick = { model.setControlsOpen(false) }, content = ComposableSingletonsUi.`lambda-7`)
+                else TextButton(onClick = { model.setControlsOpen(true) }) { Text("Controls") }
                 TextButton(onClick = { keyboard.value = true }) { Text("Keyboard") }
             }
-        } else Row {
-            TextButton(onClick = { model.setControlsOpen(true) }) { Text("Controls") }
-            TextButton(onClick = { keyboard.value = true }) { Text("Keyboard") }
         }
     }
 }
