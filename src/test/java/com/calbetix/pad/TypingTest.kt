@@ -73,17 +73,17 @@ class TypingTest : PadTestBase() {
             model.setGroqKey("gsk-1")
             rule.onNodeWithTag("cursor").performTextInput("say")
             rule.onNodeWithTag("mic:Cursor").performClick()
-            rule.waitUntil(5_000) { model.listening.value }
+            awaitText("Stop")
             rule.onNodeWithTag("mic:Cursor").performClick()
             expect("text \" hello world\"")
-            rule.onNodeWithText("say hello world").assertExists()
+            awaitText("say hello world")
             assertTrue(request.startsWith("Bearer gsk-1"))
             assertTrue(request.contains("RIFF") && request.contains(String(clip, Charsets.ISO_8859_1)))
 
             model.setGroqKey("")
             rule.onNodeWithText("Keyboard").performClick()
             rule.onNodeWithTag("mic:Message").performClick()
-            rule.waitUntil(5_000) { model.listening.value }
+            awaitText("Stop")
             rule.onNodeWithTag("mic:Message").performClick()
             awaitText("Add a Groq API key in Settings first.")
             assertEquals("", model.groqKey())

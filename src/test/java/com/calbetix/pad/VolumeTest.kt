@@ -27,6 +27,7 @@ class VolumeTest : PadTestBase() {
         awaitText("80%")
         rule.onNodeWithText("Mute").performClick()
         expect("volume 80% muted")
+        awaitText("Unmute")
         val from = lines.size
         rule.onNodeWithText("Unmute").performClick()
         expect("volume 80%", from = from)
