@@ -73,7 +73,6 @@ import androidx.core.content.ContextCompat
 import kotlin.math.roundToInt
 
 private val Pad = Color(0xFFE3E6EC)
-private val Muted = Color(0xFF5F6470)
 
 /** The body and glyph colours of a chip's colour token. */
 internal fun chipColors(token: String): Pair<Color, Color> = when (token) {
@@ -186,6 +185,14 @@ private fun Chip(face: ButtonFace, onClick: () -> Unit, content: @Composable () 
 private fun ChipText(text: String, big: Boolean) =
     Text(text, color = LocalGlyph.current, fontSize = if (big) 18.sp else 14.sp)
 
+/** A face's word, else its glyph (of kind [glyph]), else its mark or word. */
+@Composable
+private fun ChipLabel(face: ButtonFace, word: String, mark: String?, glyph: Int?, name: String) = when {
+    face.word -> ChipText(word, face.big)
+    glyph != null -> Glyph(glyph, name)
+    else -> ChipText(mark ?: word, face.big)
+}
+
 /** Splits faces into rows at each line face and drops the hidden ones. */
 private fun rows(faces: List<ButtonFace>): List<List<ButtonFace>> {
     val out = mutableListOf(mutableListOf<ButtonFace>())
@@ -207,11 +214,7 @@ private fun Controls(model: PadModel) {
                 val hotkey = hotkeys.firstOrNull { it.id == face.id }
                 when {
                     shortcut != null -> Chip(face, { model.chord(shortcut.mods, shortcut.key) }) {
-                        when {
-                            face.word -> ChipText(shortcut.word, face.big)
-                            shortcut.icon != null -> Glyph(glyphKind(shortcut.icon), shortcut.name)
-                            else -> ChipText(shortcut.mark ?: shortcut.word, face.big)
-                        }
+                        ChipLabel(face, shortcut.word, shortcut.mark, shortcut.icon?.let(::glyphKind), shortcut.name)
                     }
                     hotkey != null -> Chip(face, { model.chord(hotkey.mods, hotkey.key) }) { ChipText(hotkey.label, face.big) }
                 }
@@ -226,13 +229,7 @@ private fun Controls(model: PadModel) {
                         is PcAction.TypeGrok -> model.typeGrok()
                         is PcAction.Power -> if (action.confirm) confirm = pc to action else model.power(action.action)
                     }
-                }) {
-                    when {
-                        face.word -> ChipText(pc.word, face.big)
-                        pc.icon != null -> Glyph(glyphKind(pc.icon), pc.name)
-                        else -> ChipText(pc.mark ?: pc.word, face.big)
-                    }
-                }
+                }) { ChipLabel(face, pc.word, pc.mark, pc.icon?.let(::glyphKind), pc.name) }
             }
         }
     }

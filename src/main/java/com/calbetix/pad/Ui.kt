@@ -47,7 +47,7 @@ val Accent = Color(0xFF2F6FED)
 val Danger = Color(0xFFC62828)
 val Surface = Color(0xFFFFFFFF)
 private val Page = Color(0xFFF4F5F7)
-private val Muted = Color(0xFF5F6470)
+internal val Muted = Color(0xFF5F6470)
 
 /** The send glyph: a plain solid arrow head pointing right. */
 @Composable
