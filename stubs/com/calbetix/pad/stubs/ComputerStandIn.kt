@@ -4,7 +4,8 @@
  * self-signed certificate made at start: Hello with its name; pairing with a fresh six-digit code
  * printed on its console; Auth with the tokens it issued; Ping; a volume level and mute flag it
  * holds. Every input and power frame is printed as one line, standing for the devices it would
- * drive. Run: bash stubs/run ComputerStandIn [port] [name] [no-mixer] (see README).
+ * drive; with no-power it refuses each power action with PowerFail instead.
+ * Run: bash stubs/run ComputerStandIn [port] [name] [no-mixer] [no-power] (see README).
  */
 package com.calbetix.pad.stubs
 
@@ -30,6 +31,8 @@ class ComputerStandIn(
     private val codeLifeMs: Long = 60_000,
     /** False stands for a computer whose mixer does not answer: it never reports a volume. */
     private val mixer: Boolean = true,
+    /** False stands for a computer that may not lock, sleep, restart or shut down: it answers PowerFail. */
+    private val power: Boolean = true,
     private val say: (String) -> Unit = ::println,
 ) : AutoCloseable {
     private val random = SecureRandom()
@@ -116,7 +119,11 @@ class ComputerStandIn(
             8 -> { val code = b.short.toInt() and 0xFFFF; say("key $code ${Evdev.label(code)} ${if (p[2].toInt() != 0) "down" else "up"}") }
             9 -> say("text \"${String(p)}\"")
             16 -> say("paste \"${String(p)}\"")
-            15 -> say("power ${p[0]} ${listOf("", "lock", "sleep", "restart", "shut down").getOrElse(p[0].toInt()) { "?" }}")
+            15 -> {
+                val action = listOf("", "lock", "sleep", "restart", "shut down").getOrElse(p[0].toInt()) { "?" }
+                if (power) say("power ${p[0]} $action")
+                else send(out, 10, "This computer does not allow $action.".toByteArray())
+            }
             12 -> { volume = p[0].toInt().coerceIn(0, 100); sendVolume(out) }
             // One step is five percent.
             13 -> { volume = (volume + 5 * p[0]).coerceIn(0, 100); sendVolume(out) }
@@ -155,7 +162,7 @@ class ComputerStandIn(
         @JvmStatic
         fun main(args: Array<String>) {
             ComputerStandIn(args.getOrNull(0)?.toInt() ?: Protocol.DEFAULT_PORT, args.getOrNull(1) ?: "Computer stand-in",
-                mixer = args.getOrNull(2) != "no-mixer")
+                mixer = "no-mixer" !in args.drop(2), power = "no-power" !in args.drop(2))
             Thread.currentThread().join()
         }
     }

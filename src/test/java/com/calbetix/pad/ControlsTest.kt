@@ -37,6 +37,19 @@ class ControlsTest : PadTestBase() {
     }
 
     @Test
+    fun aRefusedPowerActionShowsTheComputersReasonUntilDismissed() {
+        power = false
+        pair()
+        rule.onNodeWithText("Controls").performClick()
+        rule.onNodeWithTag("face:lock").performClick()
+        awaitText("This computer does not allow lock.")
+        rule.onNodeWithText("Dismiss").performClick()
+        rule.onNodeWithText("This computer does not allow lock.").assertDoesNotExist()
+        rule.onNodeWithTag("face:lock").performClick()
+        awaitText("This computer does not allow lock.")
+    }
+
+    @Test
     fun chordLeavesHeldModifiersHeld() {
         pair()
         model.toggleSticky(Evdev.LEFTCTRL)

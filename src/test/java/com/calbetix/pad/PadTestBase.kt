@@ -22,7 +22,9 @@ abstract class PadTestBase {
     val lines = CopyOnWriteArrayList<String>()
     /** Whether the stand-in reports its volume. */
     var mixer = true
-    private val started = lazy { ComputerStandIn(0, "Desk", mixer = mixer, say = { lines += it }) }
+    /** Whether the stand-in carries out power actions. */
+    var power = true
+    private val started = lazy { ComputerStandIn(0, "Desk", mixer = mixer, power = power, say = { lines += it }) }
     val computer by started
     lateinit var scenario: ActivityScenario<MainActivity>
     lateinit var model: PadModel
