@@ -48,9 +48,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
@@ -138,21 +140,34 @@ private fun Trackpad(model: PadModel, modifier: Modifier) {
         .pointerInput(sensitivity, scrollSpeed) { trackpadGestures(slop, notch, model, sensitivity) })
 }
 
-/** The glyph of a shortcut: a placeholder, one solid shape each kind of action. */
+/** The glyph of a shortcut: a placeholder, one solid shape each kind of action in the icon's own
+ *  [color], outlined in the chip's glyph colour, with the face's [word] under it. */
 @Composable
-private fun Glyph(kind: Int, name: String) {
-    val tint = LocalGlyph.current
-    Canvas(Modifier.size(22.dp).semantics { contentDescription = name }) {
-        val w = size.width; val h = size.height
-        when (kind) {
-            0 -> drawRect(tint, topLeft = Offset(w * 0.1f, h * 0.2f),
-                size = Size(w * 0.8f, h * 0.6f))
-            1 -> drawCircle(tint, radius = w * 0.4f)
-            2 -> drawPath(Path().apply { moveTo(w * 0.9f, h * 0.1f); lineTo(w * 0.1f, h * 0.5f); lineTo(w * 0.9f, h * 0.9f); close() }, tint)
-            else -> drawPath(Path().apply { moveTo(w * 0.1f, h * 0.1f); lineTo(w * 0.9f, h * 0.5f); lineTo(w * 0.1f, h * 0.9f); close() }, tint)
+private fun Glyph(kind: Int, color: Color, name: String, word: String, big: Boolean) =
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        val tint = LocalGlyph.current
+        Canvas(Modifier.size(if (big) 22.dp else 18.dp).semantics { contentDescription = name }) {
+            val w = size.width; val h = size.height
+            val shape = Path().apply {
+                when (kind) {
+                    0 -> addRect(Rect(Offset(w * 0.1f, h * 0.2f), Size(w * 0.8f, h * 0.6f)))
+                    1 -> addOval(Rect(center, w * 0.4f))
+                    2 -> { moveTo(w * 0.9f, h * 0.1f); lineTo(w * 0.1f, h * 0.5f); lineTo(w * 0.9f, h * 0.9f); close() }
+                    else -> { moveTo(w * 0.1f, h * 0.1f); lineTo(w * 0.9f, h * 0.5f); lineTo(w * 0.1f, h * 0.9f); close() }
+                }
+            }
+            drawPath(shape, color)
+            drawPath(shape, tint, style = Stroke(w * 0.07f))
         }
+        Text(word, color = tint, fontSize = if (big) 13.sp else 11.sp, lineHeight = 13.sp)
     }
-}
+
+/** Each icon's own colour: the shortcut icons' in their order, then the power icons'. */
+private val GlyphColors = listOf(
+    0xFF1E88E5, 0xFF43A047, 0xFFE53935, 0xFFFB8C00, 0xFF00ACC1, 0xFF8E24AA, 0xFF6D4C41, 0xFF3949AB,
+    0xFF7CB342, 0xFFD81B60, 0xFFA1887F, 0xFF00897B, 0xFFF4511E, 0xFF5E35B1, 0xFFC0CA33, 0xFF546E7A,
+    0xFFFFB300, 0xFF039BE5, 0xFF212121, 0xFFFFFFFF,
+).map { Color(it) }
 
 private fun glyphKind(icon: ShortcutIcon): Int = when (icon) {
     ShortcutIcon.Screen, ShortcutIcon.Fullscreen, ShortcutIcon.Monitor, ShortcutIcon.Tab -> 0
@@ -185,11 +200,11 @@ private fun Chip(face: ButtonFace, onClick: () -> Unit, content: @Composable () 
 private fun ChipText(text: String, big: Boolean) =
     Text(text, color = LocalGlyph.current, fontSize = if (big) 18.sp else 14.sp)
 
-/** A face's word, else its glyph (of kind [glyph]), else its mark or word. */
+/** A face's word, else its glyph (of kind and colour [glyph]) with the word, else its mark or word. */
 @Composable
-private fun ChipLabel(face: ButtonFace, word: String, mark: String?, glyph: Int?, name: String) = when {
+private fun ChipLabel(face: ButtonFace, word: String, mark: String?, glyph: Pair<Int, Color>?, name: String) = when {
     face.word -> ChipText(word, face.big)
-    glyph != null -> Glyph(glyph, name)
+    glyph != null -> Glyph(glyph.first, glyph.second, name, word, face.big)
     else -> ChipText(mark ?: word, face.big)
 }
 
@@ -214,7 +229,7 @@ private fun Controls(model: PadModel) {
                 val hotkey = hotkeys.firstOrNull { it.id == face.id }
                 when {
                     shortcut != null -> Chip(face, { model.chord(shortcut.mods, shortcut.key) }) {
-                        ChipLabel(face, shortcut.word, shortcut.mark, shortcut.icon?.let(::glyphKind), shortcut.name)
+                        ChipLabel(face, shortcut.word, shortcut.mark, shortcut.icon?.let { glyphKind(it) to GlyphColors[it.ordinal] }, shortcut.name)
                     }
                     hotkey != null -> Chip(face, { model.chord(hotkey.mods, hotkey.key) }) { ChipText(hotkey.label, face.big) }
                 }
@@ -229,7 +244,7 @@ private fun Controls(model: PadModel) {
                         is PcAction.TypeGrok -> model.typeGrok()
                         is PcAction.Power -> if (action.confirm) confirm = pc to action else model.power(action.action)
                     }
-                }) { ChipLabel(face, pc.word, pc.mark, pc.icon?.let(::glyphKind), pc.name) }
+                }) { ChipLabel(face, pc.word, pc.mark, pc.icon?.let { glyphKind(it) to GlyphColors[ShortcutIcon.entries.size + it.ordinal] }, pc.name) }
             }
         }
     }

@@ -1,5 +1,8 @@
 package com.calbetix.pad
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -25,7 +28,7 @@ class ControlsTest : PadTestBase() {
         rule.onNodeWithContentDescription("Shut down").performClick()
         rule.onNodeWithText("Cancel").performClick()
         rule.onNodeWithContentDescription("Shut down").performClick()
-        rule.onNodeWithText("Shut down").performClick()
+        rule.onNode(hasText("Shut down") and hasAnyAncestor(isDialog())).performClick()
         expect("power 4 shut down")
         assertEquals(1, lines.count { it.startsWith("power") })
 
