@@ -13,6 +13,7 @@
 package com.calbetix.pad.stubs
 
 import android.Manifest
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.nsd.NsdManager
@@ -51,6 +52,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
+
+/** Plays the network's part in discovery under Robolectric: the app's discovery listeners hear of
+ *  a computer [name] advertising Finder.SERVICE_TYPE, which resolves to [host]:[port]. */
+fun announce(context: Context, name: String, host: String, port: Int) {
+    val nsd = shadowOf(context.getSystemService(NsdManager::class.java))
+    val info = NsdServiceInfo().apply { serviceName = name; serviceType = Finder.SERVICE_TYPE }
+    checkNotNull(nsd.getDiscoveryListeners(Finder.SERVICE_TYPE)) { "nothing listens for ${Finder.SERVICE_TYPE}" }.forEach { it.onServiceFound(info) }
+    val resolved = NsdServiceInfo().apply { serviceName = name; this.host = InetAddress.getByName(host); this.port = port }
+    checkNotNull(nsd.getResolveListeners(info)) { "nothing resolves $name" }.forEach { it.onServiceResolved(resolved) }
+}
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -112,14 +123,7 @@ class StartApp {
             "tap-pad" -> touch("trackpad", 0f, 0f, rest.ifEmpty { "1" }.toInt())
             // One finger held still past the long-press time, then moved and lifted.
             "hold-drag" -> { val (dx, dy) = rest.split(' ').map { it.toFloat() }; touch("trackpad", dx, dy, 1, hold = true) }
-            "announce" -> {
-                val (name, host, port) = rest.split(' ')
-                val nsd = shadowOf(activity.getSystemService(NsdManager::class.java))
-                val info = NsdServiceInfo().apply { serviceName = name; serviceType = Finder.SERVICE_TYPE }
-                nsd.getDiscoveryListeners(Finder.SERVICE_TYPE).orEmpty().forEach { it.onServiceFound(info) }
-                val resolved = NsdServiceInfo().apply { serviceName = name; this.host = InetAddress.getByName(host); this.port = port.toInt() }
-                nsd.getResolveListeners(info).orEmpty().forEach { it.onServiceResolved(resolved) }
-            }
+            "announce" -> { val (name, host, port) = rest.split(' '); announce(activity, name, host, port.toInt()) }
             "key" -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_" + rest.uppercase())
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))

@@ -5,7 +5,7 @@ import android.net.nsd.NsdServiceInfo
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import java.net.InetAddress
+import com.calbetix.pad.stubs.announce
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,19 +16,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest : PadTestBase() {
 
-    private fun announce(name: String, host: String, port: Int) {
-        val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
-        val info = NsdServiceInfo().apply { serviceName = name; serviceType = Finder.SERVICE_TYPE }
-        nsd.getDiscoveryListeners(Finder.SERVICE_TYPE)!!.forEach { it.onServiceFound(info) }
-        val resolved = NsdServiceInfo().apply { serviceName = name; this.host = InetAddress.getByName(host); this.port = port }
-        nsd.getResolveListeners(info)!!.forEach { it.onServiceResolved(resolved) }
-    }
-
     @Test
     fun computersScreenListsSavedAndFoundComputersAndIgnoresABlankAddress() {
         Store(app).remember("Desk", "127.0.0.1", 9)
         launch()
-        announce("Laptop", "10.1.2.3", 47631)
+        announce(app, "Laptop", "10.1.2.3", 47631)
         rule.onNodeWithText("Desk").assertExists()
         rule.onNodeWithText("Laptop").assertExists()
         rule.onNodeWithText("10.1.2.3:47631 · New").assertExists()
@@ -43,15 +35,15 @@ class BrowseTest : PadTestBase() {
     fun finderForgetsLostComputersAndStartsAgainOnRescan() {
         val finder = Finder(app)
         finder.start()
-        announce("Laptop", "10.1.2.3", 47631)
-        announce("Laptop", "10.1.2.4", 47631)
+        announce(app, "Laptop", "10.1.2.3", 47631)
+        announce(app, "Laptop", "10.1.2.4", 47631)
         assertEquals(listOf(SeenComputer("Laptop", "10.1.2.4", 47631)), finder.found.value)
         val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
         nsd.getDiscoveryListeners(Finder.SERVICE_TYPE)!!.forEach {
             it.onServiceLost(NsdServiceInfo().apply { serviceName = "Laptop" })
         }
         assertEquals(emptyList<SeenComputer>(), finder.found.value)
-        announce("Tower", "10.1.2.5", 1)
+        announce(app, "Tower", "10.1.2.5", 1)
         finder.rescan()
         assertEquals(emptyList<SeenComputer>(), finder.found.value)
         assertEquals(1, nsd.getDiscoveryListeners(Finder.SERVICE_TYPE)!!.size)
