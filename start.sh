@@ -4,7 +4,7 @@
 # Extra arguments go to the JVM, e.g. -Dgroq.endpoint=http://127.0.0.1:8765/v1/audio/transcriptions
 set -e
 cd "$(dirname "$0")"
-mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt < /dev/null
 exec java -Xmx2g -Drobolectric.usePreinstrumentedJars=false \
   -Dmaven.repo.local="${MAVEN_REPO:-$HOME/.m2/repository}" "$@" \
   -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" \
