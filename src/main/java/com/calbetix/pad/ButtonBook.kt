@@ -61,7 +61,7 @@ object ButtonBook {
         }
         val unknown = kept.map { it.id }.toSet()
         val grown = kept +
-            BuiltInShortcuts.filter { it.id !in unknown }.map { ButtonFace(it.id, true, false, ChipColors.tokens.first()) } +
+            BuiltInShortcuts.filter { it.id !in unknown }.map { ButtonFace(it.id, true, words, ChipColors.tokens.first()) } +
             hotkeys.filter { it.id !in unknown }.map { ButtonFace(it.id, true, words, ChipColors.tokens.first()) }
         // esc is moved only when the stored book lacked it, so a kept esc stays where the user put
         // it.

@@ -316,7 +316,7 @@ class PadModel(app: Application) : AndroidViewModel(app) {
         val all = _hotkeys.value.filterNot { it.id == id }
         _hotkeys.value = all
         store.saveHotkeys(all)
-        storeButtons(ButtonBook.merge(_buttons.value, all))
+        storeButtons(ButtonBook.merge(_buttons.value, all, _wordButtons.value))
     }
 
     fun setButtonShown(id: String, shown: Boolean) =

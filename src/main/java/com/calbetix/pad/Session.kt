@@ -2,6 +2,7 @@ package com.calbetix.pad
 
 import android.os.Build
 import android.os.SystemClock
+import android.util.Base64
 import android.util.Log
 
 import java.io.EOFException
@@ -135,7 +136,7 @@ class Session(private val store: Store, private val scope: CoroutineScope) {
         job = scope.launch(Dispatchers.IO) { loop(gen) }
     }
 
-    private fun closeSocket() {
+    private fun closeSocket() = synchronized(this) {
         try { current?.close() } catch (_: Exception) {}
     }
 
@@ -185,7 +186,8 @@ class Session(private val store: Store, private val scope: CoroutineScope) {
     private suspend fun sessionOnce(gen: Int, target: Computer) {
         val trust = PinTrust(target.fingerprint)
         val ssl = connectTls(target.host, target.port, trust)
-        current = ssl
+        // A superseded loop must not take the place of the newer socket that stop and close shut.
+        synchronized(this) { if (epoch.get() == gen) current = ssl }
         try {
             ssl.soTimeout = 10_000
             val input = ssl.inputStream
@@ -198,16 +200,17 @@ class Session(private val store: Store, private val scope: CoroutineScope) {
             // Keep the stored name in step with what the computer reports.
             if (epoch.get() == gen) store.renameActive(hello.name, target.host, target.port)
 
-            val savedToken = store.activeToken()
+            // The target's own token: the active computer may already be another one.
+            val savedToken = target.token?.let { Base64.decode(it, Base64.NO_WRAP) }?.takeIf { it.size == 32 }
             if (savedToken != null) {
                 writeFrame(output, Protocol.Client.Auth(savedToken))
                 when (val reply = readServer(input)) {
                     Protocol.Server.AuthOk -> {
                         // No fingerprint stored yet; keep the one this certificate showed.
-                        if (store.activeFingerprint() == null) trust.seen?.let { store.saveActiveToken(savedToken, it) }
+                        if (epoch.get() == gen && store.activeFingerprint() == null) trust.seen?.let { store.saveActiveToken(savedToken, it) }
                         control(gen, ssl, hello.name)
                     }
-                    Protocol.Server.AuthFail -> store.clearActiveToken()
+                    Protocol.Server.AuthFail -> if (epoch.get() == gen) store.clearActiveToken()
                     else -> throw IllegalStateException("The computer rejected the sign-in.")
                 }
             } else {
@@ -215,7 +218,7 @@ class Session(private val store: Store, private val scope: CoroutineScope) {
             }
         } finally {
             try { ssl.close() } catch (_: Exception) {}
-            if (current === ssl) current = null
+            synchronized(this) { if (current === ssl) current = null }
         }
     }
 
@@ -235,7 +238,7 @@ class Session(private val store: Store, private val scope: CoroutineScope) {
             while (coroutineContext.isActive && epoch.get() == gen) {
                 // Wait up to 70 seconds for the user to enter the code
                 val code = withTimeoutOrNull(70_000) { codes.receive() }
-                    ?: throw EOFException("The code expired.")
+                    ?: throw IllegalStateException("The code expired.")
                 writeFrame(output, Protocol.Client.PairCode(code))
                 when (val reply = readServer(input)) {
                     is Protocol.Server.PairOk -> return@run reply
@@ -250,12 +253,12 @@ class Session(private val store: Store, private val scope: CoroutineScope) {
             return // superseded while waiting for a code
         }
         if (paired.token.size != 32) throw IllegalStateException("The computer sent a bad token.")
-        store.saveActiveToken(paired.token, trust.seen)
+        if (epoch.get() == gen) store.saveActiveToken(paired.token, trust.seen)
         control(gen, ssl, name)
     }
 
     private fun failPair(reason: Int): Nothing = when (reason) {
-        2 -> throw EOFException("The code expired.")
+        2 -> throw IllegalStateException("The code expired.")
         3 -> throw PairLimited()
         else -> throw IllegalStateException("The computer rejected the code.")
     }

@@ -214,7 +214,7 @@ class Store @Throws(IOException::class, GeneralSecurityException::class) constru
             return built
         }
         val stored = ButtonBook.decode(saved)
-        val layout = ButtonBook.merge(stored, hotkeys)
+        val layout = ButtonBook.merge(stored, hotkeys, wordButtons)
         // Written back only when merging the hotkeys changed something.
         if (layout != stored) saveButtonLayout(layout)
         return layout

@@ -1,7 +1,12 @@
 package com.calbetix.pad
 
 import com.calbetix.pad.stubs.ComputerStandIn
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -94,5 +99,49 @@ class SessionTest {
         session.open()
         assertEquals(Session.Phase.Browse("This computer changed. Remove it from the list and add it again."),
             await { it is Session.Phase.Browse && it.status?.startsWith("This computer") == true })
+    }
+
+    /** Forwards each connection to [to], holding it first while [hold] is set; [accepted] counts them. */
+    private fun gate(to: Int, hold: AtomicBoolean, accepted: AtomicInteger): Int {
+        val server = ServerSocket(0)
+        thread(isDaemon = true) {
+            while (true) {
+                val phone = server.accept().also { accepted.incrementAndGet() }
+                thread(isDaemon = true) {
+                    while (hold.get()) Thread.sleep(10)
+                    val far = Socket("127.0.0.1", to)
+                    thread(isDaemon = true) { runCatching { phone.getInputStream().copyTo(far.getOutputStream()) }; far.close() }
+                    runCatching { far.getInputStream().copyTo(phone.getOutputStream()) }; phone.close()
+                }
+            }
+        }
+        return server.localPort
+    }
+
+    @Test
+    fun aSessionSupersededDuringItsHandshakeSignsInWithItsOwnComputersToken() {
+        val hold = AtomicBoolean(false)
+        val accepted = AtomicInteger()
+        val deskPort = gate(computer.port, hold, accepted)
+        session.connect("Desk", "127.0.0.1", deskPort)
+        await { it is Session.Phase.Code }
+        session.submitCode(computer.code.toString())
+        live()
+        val laptopLines = CopyOnWriteArrayList<String>()
+        ComputerStandIn(0, "Laptop", say = { laptopLines += it }).use { laptop ->
+            session.connect("Laptop", "127.0.0.1", laptop.port)
+            await { it is Session.Phase.Code }
+            session.submitCode(laptop.code.toString())
+            live()
+            hold.set(true)
+            session.connect("Desk", "127.0.0.1", deskPort)
+            runBlocking { withTimeout(10_000) { while (accepted.get() < 2) kotlinx.coroutines.delay(20) } }
+            session.connect("Laptop", "127.0.0.1", laptop.port)
+            await { it is Session.Phase.Pad && it.name == "Laptop" && it.link == Session.Link.Live }
+            hold.set(false)
+            // Desk signs the held session in, and reports its volume, only for the token it issued.
+            runBlocking { withTimeout(10_000) { while (lines.count { it.startsWith("volume") } < 2) kotlinx.coroutines.delay(20) } }
+            assertNotNull(store.activeToken())
+        }
     }
 }

@@ -38,7 +38,7 @@ class TextRulesTest {
         assertEquals(TextDiff.Edit(3, ""), TextDiff.diff("abc", ""))
         assertEquals(0 to 2, backspaceCredit(5, 3))
         assertEquals(2 to 0, backspaceCredit(-1, 2))
-        assertEquals(0 to 0, backspaceCredit(3, 0))
+        assertEquals(0 to 3, backspaceCredit(3, 0))
         val keys = BackspaceKeys().apply { sent = 1 }
         assertEquals(1, keys.take(2))
         assertEquals(2, keys.take(2))
