@@ -2,7 +2,6 @@ package com.calbetix.pad
 
 import android.os.Build
 import android.os.SystemClock
-import android.util.Base64
 import android.util.Log
 
 import java.io.EOFException
@@ -201,7 +200,7 @@ class Session(private val store: Store, private val scope: CoroutineScope) {
             if (epoch.get() == gen) store.renameActive(hello.name, target.host, target.port)
 
             // The target's own token: the active computer may already be another one.
-            val savedToken = target.token?.let { Base64.decode(it, Base64.NO_WRAP) }?.takeIf { it.size == 32 }
+            val savedToken = store.tokenOf(target)
             if (savedToken != null) {
                 writeFrame(output, Protocol.Client.Auth(savedToken))
                 when (val reply = readServer(input)) {

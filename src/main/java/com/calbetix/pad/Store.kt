@@ -106,7 +106,10 @@ class Store @Throws(IOException::class, GeneralSecurityException::class) constru
     /**
      * A stored token that does not decode to exactly 32 bytes reads as none.
      */
-    fun activeToken(): ByteArray? = active()?.token
+    fun activeToken(): ByteArray? = tokenOf(active())
+
+    /** The token stored for [computer], read by the same rule. */
+    fun tokenOf(computer: Computer?): ByteArray? = computer?.token
         ?.let { Base64.decode(it, Base64.NO_WRAP) }
         ?.takeIf { it.size == 32 }
 

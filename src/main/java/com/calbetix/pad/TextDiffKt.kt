@@ -8,8 +8,8 @@ package com.calbetix.pad
  */
 fun backspaceCredit(alreadySent: Int, wanted: Int): Pair<Int, Int> {
     // For example, 5 sent with 3 wanted gives (0, 2). A negative count sent is treated as zero.
-    if (wanted <= 0) return 0 to alreadySent.coerceAtLeast(0)
     val sent = alreadySent.coerceAtLeast(0)
+    if (wanted <= 0) return 0 to sent
     val credited = minOf(sent, wanted)
     return (wanted - credited) to (sent - credited)
 }
