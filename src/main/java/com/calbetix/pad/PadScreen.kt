@@ -105,8 +105,8 @@ internal fun PadScreen(model: PadModel, phase: Session.Phase.Pad, keyboard: Muta
                 }
                 Text(listOfNotNull(link, phase.detail).joinToString(" · "), color = Muted, fontSize = 13.sp)
             }
-            TextButton(onClick = RemoteControlAppStopToBrowseSecond(model), content = ComposableSingletonsUi.`lambda-5`)
-            TextButton(onClick = { settings = true }, content = ComposableSingletonsUi.`lambda-6`)
+            TextButton(onClick = RemoteControlAppStopToBrowseSecond(model), content = ComposableSingletonsUi.computersCaption)
+            TextButton(onClick = { settings = true }, content = ComposableSingletonsUi.settingsCaption)
         }
         notice?.let {
             Row(Modifier.fillMaxWidth().background(Color(0xFFFDECEA)).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -121,7 +121,7 @@ internal fun PadScreen(model: PadModel, phase: Session.Phase.Pad, keyboard: Muta
         else {
             if (controlsOpen) Controls(model)
             Row {
-                if (controlsOpen) TextButton(onClick = { model.setControlsOpen(false) }, content = ComposableSingletonsUi.`lambda-7`)
+                if (controlsOpen) TextButton(onClick = { model.setControlsOpen(false) }, content = ComposableSingletonsUi.hideCaption)
                 else TextButton(onClick = { model.setControlsOpen(true) }) { Text("Controls") }
                 TextButton(onClick = { keyboard.value = true }) { Text("Keyboard") }
             }
@@ -254,7 +254,7 @@ private fun Controls(model: PadModel) {
             title = { Text("${pc.name}?") },
             text = { Text("The computer will ${pc.name.lowercase()} now.") },
             confirmButton = { TextButton(onClick = { confirm = null; model.power(action.action) }) { Text(pc.word) } },
-            dismissButton = { TextButton(onClick = { confirm = null }, content = ComposableSingletonsUi.`lambda-14`) },
+            dismissButton = { TextButton(onClick = { confirm = null }, content = ComposableSingletonsUi.cancelCaption) },
         )
     }
 }
@@ -391,7 +391,7 @@ private fun KeyboardSheet(model: PadModel, open: MutableState<Boolean>) {
         verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Keyboard", Modifier.weight(1f), color = Ink, fontWeight = FontWeight.Bold)
-            IconButton(onClick = { open.value = false }, content = ComposableSingletonsUi.`lambda-8`)
+            IconButton(onClick = { open.value = false }, content = ComposableSingletonsUi.closeGlyph)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             for ((name, code) in listOf("Ctrl" to Evdev.LEFTCTRL, "Shift" to Evdev.LEFTSHIFT, "Alt" to Evdev.LEFTALT, "Super" to Evdev.LEFTMETA)) {
@@ -414,7 +414,7 @@ private fun KeyboardSheet(model: PadModel, open: MutableState<Boolean>) {
                 // Several lines go over as one paste; a single line is typed.
                 if ('\n' in message) model.paste(message) else model.text(message)
                 message = ""
-            }, content = ComposableSingletonsUi.`lambda-9`)
+            }, content = ComposableSingletonsUi.sendGlyph)
         }
         DictateNote(model, DictateTarget.Message)
     }

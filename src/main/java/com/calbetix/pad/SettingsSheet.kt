@@ -59,8 +59,8 @@ internal fun SettingsSheet(model: PadModel, name: String, close: () -> Unit) {
                 Text("Forget $name?", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = Ink)
                 Text("The pad hangs up and removes this computer. To use it again, pair it with a new code.", color = Ink)
                 Row {
-                    TextButton(onClick = { model.forgetActive(); close() }, content = ComposableSingletonsUi.`lambda-21`)
-                    TextButton(onClick = { page = SettingsPage.Main }, content = ComposableSingletonsUi.`lambda-14`)
+                    TextButton(onClick = { model.forgetActive(); close() }, content = ComposableSingletonsUi.removeCaption)
+                    TextButton(onClick = { page = SettingsPage.Main }, content = ComposableSingletonsUi.cancelCaption)
                 }
             }
             SettingsPage.Shortcuts -> ShortcutsPage(model, { page = SettingsPage.Main }, close)
@@ -84,10 +84,10 @@ private fun MainPage(model: PadModel, go: (SettingsPage) -> Unit, close: () -> U
         Switch(words, wordButtonsSetter(model), Modifier.testTag("words"))
     }
     OutlinedTextField(key, { key = it; model.setGroqKey(it) }, Modifier.fillMaxWidth(), singleLine = true,
-        label = ComposableSingletonsUi.`lambda-18`)
-    TextButton(onClick = { go(SettingsPage.Shortcuts) }, content = ComposableSingletonsUi.`lambda-17`)
+        label = ComposableSingletonsUi.groqKeyLabel)
+    TextButton(onClick = { go(SettingsPage.Shortcuts) }, content = ComposableSingletonsUi.shortcutsCaption)
     TextButton(onClick = { go(SettingsPage.Forget) }) { Text("Forget this computer", color = Danger) }
-    Button(onClick = close, content = ComposableSingletonsUi.`lambda-23`)
+    Button(onClick = close, content = ComposableSingletonsUi.doneCaption)
 }
 
 private fun faceName(id: String, hotkeys: List<Hotkey>): String =
@@ -111,8 +111,8 @@ private fun ShortcutsPage(model: PadModel, back: () -> Unit, close: () -> Unit) 
     val hotkeys by model.hotkeys.collectAsState()
     var editing by remember { mutableStateOf<Hotkey?>(null) }
     Row {
-        TextButton(onClick = back, content = ComposableSingletonsUi.`lambda-24`)
-        TextButton(onClick = close, content = ComposableSingletonsUi.`lambda-23`)
+        TextButton(onClick = back, content = ComposableSingletonsUi.backCaption)
+        TextButton(onClick = close, content = ComposableSingletonsUi.doneCaption)
     }
     Text("Shortcuts", fontSize = 18.sp, fontWeight = FontWeight.Bold, color = Ink)
     Arrange("grid", faces, hotkeys, Arranger(model::setButtonShown, model::setButtonLook, model::moveButton, model::addLine, model::removeLine))
@@ -121,10 +121,10 @@ private fun ShortcutsPage(model: PadModel, back: () -> Unit, close: () -> Unit) 
     Text("Hotkeys", fontSize = 18.sp, fontWeight = FontWeight.Bold, color = Ink)
     for (h in hotkeys) Row(verticalAlignment = Alignment.CenterVertically) {
         Text("${h.label} · ${Evdev.chordLabel(h.mods, h.key)}", Modifier.weight(1f), color = Ink)
-        TextButton(onClick = { editing = h }, content = ComposableSingletonsUi.`lambda-19`)
+        TextButton(onClick = { editing = h }, content = ComposableSingletonsUi.editCaption)
     }
     TextButton(onClick = { editing = Hotkey("hotkey-" + UUID.randomUUID().toString().take(8), "", emptyList(), 0) },
-        content = ComposableSingletonsUi.`lambda-20`)
+        content = ComposableSingletonsUi.newHotkeyCaption)
     editing?.let { HotkeyEditor(model, it, hotkeys.any { h -> h.id == it.id }) { editing = null } }
 }
 
@@ -151,12 +151,12 @@ private fun Arrange(tag: String, faces: List<ButtonFace>, hotkeys: List<Hotkey>,
                 } else {
                     Text(faceName(face.id, hotkeys), Modifier.weight(1f), color = Ink)
                     Switch(face.shown, { to.show(face.id, it) }, Modifier.testTag("shown:$tag:${face.id}"))
-                    TextButton(onClick = { look = face }, content = ComposableSingletonsUi.`lambda-19`)
+                    TextButton(onClick = { look = face }, content = ComposableSingletonsUi.editCaption)
                 }
             }
         }
     }
-    TextButton(onClick = to.addLine, content = ComposableSingletonsUi.`lambda-22`)
+    TextButton(onClick = to.addLine, content = ComposableSingletonsUi.newLineCaption)
     look?.let { LookEditor(it, faceName(it.id, hotkeys), { w, c, b -> to.look(it.id, w, c, b) }) { look = null } }
 }
 
@@ -187,8 +187,8 @@ private fun LookEditor(face: ButtonFace, name: String, save: (Boolean, String, B
                 }
             }
         },
-        confirmButton = { TextButton(onClick = { save(word, color, big); dismiss() }, content = ComposableSingletonsUi.`lambda-12`) },
-        dismissButton = { TextButton(onClick = dismiss, content = ComposableSingletonsUi.`lambda-10`) },
+        confirmButton = { TextButton(onClick = { save(word, color, big); dismiss() }, content = ComposableSingletonsUi.saveCaption) },
+        dismissButton = { TextButton(onClick = dismiss, content = ComposableSingletonsUi.cancelCaption) },
     )
 }
 
@@ -201,11 +201,11 @@ private fun HotkeyEditor(model: PadModel, hotkey: Hotkey, saved: Boolean, dismis
     Column(Modifier.fillMaxWidth().border(1.dp, Accent, RoundedCornerShape(12.dp)).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(if (saved) "Edit hotkey" else "New hotkey", fontWeight = FontWeight.Bold, color = Ink)
-        OutlinedTextField(label, { label = it }, Modifier.fillMaxWidth(), singleLine = true, label = ComposableSingletonsUi.`lambda-15`)
+        OutlinedTextField(label, { label = it }, Modifier.fillMaxWidth(), singleLine = true, label = ComposableSingletonsUi.labelFieldLabel)
         OutlinedTextField(keys, { keys = it; error = null }, Modifier.fillMaxWidth(), singleLine = true,
-            label = ComposableSingletonsUi.`lambda-16`, placeholder = { Text("Ctrl+Shift+K") })
+            label = ComposableSingletonsUi.keyFieldLabel, placeholder = { Text("Ctrl+Shift+K") })
         error?.let { Text(it, color = Danger) }
-        ComposableSingletonsUi.`lambda-11`()
+        ComposableSingletonsUi.hotkeyNote()
         Row {
             TextButton(onClick = {
                 val chord = HotkeyBook.chord(keys)
@@ -215,9 +215,9 @@ private fun HotkeyEditor(model: PadModel, hotkey: Hotkey, saved: Boolean, dismis
                     model.saveHotkey(hotkey.copy(label = label.trim().ifEmpty { Evdev.chordLabel(mods, key) }, mods = mods, key = key))
                     dismiss()
                 }
-            }, content = ComposableSingletonsUi.`lambda-12`)
-            if (saved) TextButton(onClick = { model.removeHotkey(hotkey.id); dismiss() }, content = ComposableSingletonsUi.`lambda-13`)
-            TextButton(onClick = dismiss, content = ComposableSingletonsUi.`lambda-14`)
+            }, content = ComposableSingletonsUi.saveCaption)
+            if (saved) TextButton(onClick = { model.removeHotkey(hotkey.id); dismiss() }, content = ComposableSingletonsUi.removeHotkeyCaption)
+            TextButton(onClick = dismiss, content = ComposableSingletonsUi.cancelHotkeyCaption)
         }
     }
 }

@@ -114,15 +114,15 @@ private fun BrowseScreen(model: PadModel, status: String?) {
         }
         TextButton(onClick = RemoteControlAppRescan(model.finder)) { Text("Scan again") }
         if (!manual && entries.isNotEmpty()) {
-            TextButton(onClick = { manual = true }, content = ComposableSingletonsUi.`lambda-4`)
+            TextButton(onClick = { manual = true }, content = ComposableSingletonsUi.otherComputerCaption)
         } else {
             OutlinedTextField(address, { address = it }, Modifier.fillMaxWidth(), singleLine = true,
-                label = ComposableSingletonsUi.`lambda-1`)
+                label = ComposableSingletonsUi.addressLabel)
             OutlinedTextField(port, { port = it.filter(Char::isDigit).take(5) }, Modifier.fillMaxWidth(),
-                singleLine = true, label = ComposableSingletonsUi.`lambda-2`,
+                singleLine = true, label = ComposableSingletonsUi.portLabel,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
             val connect = RemoteControlAppConnectManual(model)
-            Button(onClick = { connect(address, port.toIntOrNull() ?: 0) }, content = ComposableSingletonsUi.`lambda-3`)
+            Button(onClick = { connect(address, port.toIntOrNull() ?: 0) }, content = ComposableSingletonsUi.connectCaption)
         }
     }
 }
@@ -141,6 +141,6 @@ private fun CodeScreen(model: PadModel, phase: Session.Phase.Code) {
         }, Modifier.fillMaxWidth(), singleLine = true, label = { Text("Code") },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword))
         phase.error?.let { Text(it, color = Danger) }
-        TextButton(onClick = RemoteControlAppStopToBrowse(model), content = ComposableSingletonsUi.`lambda-10`)
+        TextButton(onClick = RemoteControlAppStopToBrowse(model), content = ComposableSingletonsUi.cancelCaption)
     }
 }
