@@ -105,7 +105,7 @@ internal fun PadScreen(model: PadModel, phase: Session.Phase.Pad, keyboard: Muta
                 }
                 Text(listOfNotNull(link, phase.detail).joinToString(" · "), color = Muted, fontSize = 13.sp)
             }
-            TextButton(onClick = RemoteControlAppStopToBrowseSecond(model), content = ComposableSingletonsUi.computersCaption)
+            TextButton(onClick = RemoteControlAppLeavePad(model), content = ComposableSingletonsUi.computersCaption)
             TextButton(onClick = { settings = true }, content = ComposableSingletonsUi.settingsCaption)
         }
         notice?.let {
