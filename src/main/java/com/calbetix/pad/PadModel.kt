@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 /** Line delete: home, shift+end, backspace. */
 fun lineDeleteSteps(): List<Pair<List<Int>, Int>> =
-  listOf(emptyList<Int>() to 102, listOf(42) to 107, emptyList<Int>() to 14)
+  listOf(emptyList<Int>() to Evdev.HOME, listOf(Evdev.LEFTSHIFT) to Evdev.END, emptyList<Int>() to Evdev.BACKSPACE)
 
 /** Holds the app's state and wires the finder, store and connection session
  *  together. */
@@ -219,7 +219,7 @@ class PadModel(app: Application) : AndroidViewModel(app) {
     /** Type "grok" and press Enter. */
     fun typeGrok() {
         text("grok")
-        tapKey(28) // evdev KEY_ENTER
+        tapKey(Evdev.ENTER)
     }
 
     /** Paste text into whatever the PC has focused. */
@@ -284,15 +284,14 @@ class PadModel(app: Application) : AndroidViewModel(app) {
         // Does nothing while the mixer reports its volume, so the keys never add to a mixer
         // change.
         if (steps == 0 || session.volume.value.known) return
-        // evdev KEY_VOLUMEUP / KEY_VOLUMEDOWN
-        val code = if (steps > 0) 115 else 114
+        val code = if (steps > 0) Evdev.VOLUMEUP else Evdev.VOLUMEDOWN
         // At most 8 taps per call, e.g. steps = -20 taps volume-down 8 times.
         repeat(Math.abs(steps).coerceAtMost(8)) { tapKey(code) }
     }
 
     fun toggleMute() {
         if (session.volume.value.known) session.send(Protocol.Client.Mute)
-        else tapKey(113) // evdev KEY_MUTE
+        else tapKey(Evdev.MUTE)
     }
 
     // ---- power --------------------------------------------------------------
@@ -333,13 +332,13 @@ class PadModel(app: Application) : AndroidViewModel(app) {
     fun moveButton(from: Int, to: Int) = storeButtons(ButtonBook.move(_buttons.value, from, to))
 
     fun addLine() {
-        val next = _buttons.value + ButtonFace("line", shown = true, word = false, color = "surface")
+        val next = _buttons.value + ButtonFace(ButtonBook.LINE, shown = true, word = false, color = "surface")
         storeButtons(next)
     }
 
     fun removeLine(index: Int) {
         // Only lines can be removed.
-        if (_buttons.value.getOrNull(index)?.id != "line") return
+        if (_buttons.value.getOrNull(index)?.id != ButtonBook.LINE) return
         storeButtons(_buttons.value.filterIndexed { i, _ -> i != index })
     }
 
@@ -360,13 +359,13 @@ class PadModel(app: Application) : AndroidViewModel(app) {
     fun movePcButton(from: Int, to: Int) = storePc(PcBook.move(_pcButtons.value, from, to))
 
     fun addPcLine() {
-        val next = _pcButtons.value + ButtonFace("line", shown = true, word = false, color = "surface")
+        val next = _pcButtons.value + ButtonFace(ButtonBook.LINE, shown = true, word = false, color = "surface")
         storePc(PcBook.pin(next))
     }
 
     fun removePcLine(index: Int) {
         // Only lines can be removed.
-        if (_pcButtons.value.getOrNull(index)?.id != "line") return
+        if (_pcButtons.value.getOrNull(index)?.id != ButtonBook.LINE) return
         storePc(_pcButtons.value.filterIndexed { i, _ -> i != index })
     }
 

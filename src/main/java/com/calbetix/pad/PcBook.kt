@@ -14,7 +14,7 @@ object PcBook {
     val seen = mutableSetOf<String>()
     for (face in saved) {
       // Every "line" face is kept, repeats included, even though no PcButtons id is "line".
-      if (face.id == "line") { cleaned += face; continue }
+      if (face.id == ButtonBook.LINE) { cleaned += face; continue }
       // Unknown ids and later duplicates are dropped; the first saved copy keeps its place.
       if (face.id in valid && seen.add(face.id)) cleaned += face
     }

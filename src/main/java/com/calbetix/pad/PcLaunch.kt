@@ -2,8 +2,8 @@ package com.calbetix.pad
 
 object PcLaunch {
   /** Terminal chord: Ctrl+Alt+T. */
-  val terminalMods = listOf(29, 56)
-  const val terminalKey = 20
+  val terminalMods = listOf(Evdev.LEFTCTRL, Evdev.LEFTALT)
+  const val terminalKey = Evdev.T
   const val typeGrok = "grok"
 }
 
@@ -16,13 +16,13 @@ val PcButtons: List<PcButton> = listOf(
   PcButton("sleep", "Sleep", "Sleep", null, PcIcon.Sleep, PcAction.Power(2)),
   PcButton("restart", "Restart", "Restart", null, PcIcon.Restart, PcAction.Power(3, true)),
   PcButton("shutdown", "Shut down", "Shut down", null, PcIcon.Power, PcAction.Power(4, true)),
-  PcButton("enter", "Enter", "Enter", null, null, PcAction.Keys(emptyList(), 28)),
-  PcButton("esc", "Escape", "Esc", null, null, PcAction.Keys(emptyList(), 1)),
-  PcButton("left", "Left", "Left", "←", null, PcAction.Keys(emptyList(), 105)),
-  PcButton("right", "Right", "Right", "→", null, PcAction.Keys(emptyList(), 106)),
-  PcButton("up", "Up", "Up", "↑", null, PcAction.Keys(emptyList(), 103)),
-  PcButton("down", "Down", "Down", "↓", null, PcAction.Keys(emptyList(), 108)),
-  PcButton("quit", "Quit", "Quit", "Q", null, PcAction.Keys(listOf(56), 16)),
+  PcButton("enter", "Enter", "Enter", null, null, PcAction.Keys(emptyList(), Evdev.ENTER)),
+  PcButton("esc", "Escape", "Esc", null, null, PcAction.Keys(emptyList(), Evdev.ESC)),
+  PcButton("left", "Left", "Left", "←", null, PcAction.Keys(emptyList(), Evdev.LEFT)),
+  PcButton("right", "Right", "Right", "→", null, PcAction.Keys(emptyList(), Evdev.RIGHT)),
+  PcButton("up", "Up", "Up", "↑", null, PcAction.Keys(emptyList(), Evdev.UP)),
+  PcButton("down", "Down", "Down", "↓", null, PcAction.Keys(emptyList(), Evdev.DOWN)),
+  PcButton("quit", "Quit", "Quit", "Q", null, PcAction.Keys(listOf(Evdev.LEFTALT), Evdev.Q)),
   PcButton(
     "terminal", "Terminal", "Terminal", null, null,
     PcAction.Keys(PcLaunch.terminalMods, PcLaunch.terminalKey),

@@ -191,10 +191,10 @@ class Session(private val store: Store, private val scope: CoroutineScope) {
             ssl.soTimeout = 10_000
             val input = ssl.inputStream
             val output = ssl.outputStream
-            writeFrame(output, Protocol.Client.Hello(1, store.phoneId(), phoneName()))
+            writeFrame(output, Protocol.Client.Hello(Protocol.VERSION, store.phoneId(), phoneName()))
             val hello = readServer(input) as? Protocol.Server.Hello
                 ?: throw IllegalStateException("The computer did not answer.")
-            if (hello.version != 1) throw IllegalStateException("The computer is running a different version.")
+            if (hello.version != Protocol.VERSION) throw IllegalStateException("The computer is running a different version.")
 
             // Keep the stored name in step with what the computer reports.
             if (epoch.get() == gen) store.renameActive(hello.name, target.host, target.port)
@@ -242,7 +242,7 @@ class Session(private val store: Store, private val scope: CoroutineScope) {
                 when (val reply = readServer(input)) {
                     is Protocol.Server.PairOk -> return@run reply
                     is Protocol.Server.PairFail -> {
-                        if (reply.reason != 1) failPair(reply.reason)
+                        if (reply.reason != Protocol.PAIR_WRONG) failPair(reply.reason)
                         tries += 1
                         setPhase(gen, Phase.Code("That code was not right. Try again.", tries))
                     }
@@ -257,8 +257,8 @@ class Session(private val store: Store, private val scope: CoroutineScope) {
     }
 
     private fun failPair(reason: Int): Nothing = when (reason) {
-        2 -> throw IllegalStateException("The code expired.")
-        3 -> throw PairLimited()
+        Protocol.PAIR_EXPIRED -> throw IllegalStateException("The code expired.")
+        Protocol.PAIR_LIMITED -> throw PairLimited()
         else -> throw IllegalStateException("The computer rejected the code.")
     }
 

@@ -49,7 +49,7 @@ class Store @Throws(IOException::class, GeneralSecurityException::class) constru
         // The active computer is kept as a place rather than a copy, so a stored place no longer
         // in the list reads as nothing active.
         val host = secrets.getString(ACTIVE_HOST, null) ?: return null
-        val port = secrets.getInt(ACTIVE_PORT, 47631)
+        val port = secrets.getInt(ACTIVE_PORT, Protocol.DEFAULT_PORT)
         return _computers.value.firstOrNull { it.host == host && it.port == port }
     }
 
@@ -260,7 +260,7 @@ class Store @Throws(IOException::class, GeneralSecurityException::class) constru
         // A blank old host means there was nothing to move.
         if (host.isEmpty()) return emptyList()
         val name = secrets.getString(NAME, null)?.trim()?.ifBlank { host } ?: host
-        val port = secrets.getInt(PORT, 47631)
+        val port = secrets.getInt(PORT, Protocol.DEFAULT_PORT)
         val computer = Computer(
             name = name,
             host = host,
