@@ -59,13 +59,13 @@ object ButtonBook {
             if (it.id == LINE) true // Gaps are always kept.
             else it.id in known && seen.add(it.id)
         }
-        val unknown = kept.map { it.id }.toSet()
+        val have = kept.map { it.id }.toSet()
         val grown = kept +
-            BuiltInShortcuts.filter { it.id !in unknown }.map { ButtonFace(it.id, true, words, ChipColors.tokens.first()) } +
-            hotkeys.filter { it.id !in unknown }.map { ButtonFace(it.id, true, words, ChipColors.tokens.first()) }
+            BuiltInShortcuts.filter { it.id !in have }.map { ButtonFace(it.id, true, words, ChipColors.tokens.first()) } +
+            hotkeys.filter { it.id !in have }.map { ButtonFace(it.id, true, words, ChipColors.tokens.first()) }
         // esc is moved only when the stored book lacked it, so a kept esc stays where the user put
         // it.
-        return if ("esc" in unknown) grown else beside(grown, "esc", "enter")
+        return if ("esc" in have) grown else beside(grown, "esc", "enter")
     }
 
     /** Moves the face with [id] to sit just before the face with [anchor]. */

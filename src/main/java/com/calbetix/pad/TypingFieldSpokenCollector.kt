@@ -10,8 +10,6 @@ class TypingFieldSpokenCollector(val applySpokenDelegate: State<(String) -> Unit
     override suspend fun emit(value: Pair<DictateTarget, String>) {
         val (where, spoken) = value
         // Only text dictated for the message target is applied; other targets are ignored.
-        when {
-            where == DictateTarget.Message -> applySpokenDelegate.value.invoke(spoken)
-        }
+        if (where == DictateTarget.Message) applySpokenDelegate.value(spoken)
     }
 }

@@ -1,7 +1,7 @@
 package com.calbetix.pad
 
-public object VolumeKeys {
-    public fun steps(pending: Float, delta: Float, perStep: Float = 5f): Pair<Int, Float> {
+object VolumeKeys {
+    fun steps(pending: Float, delta: Float, perStep: Float = 5f): Pair<Int, Float> {
         if (perStep <= 0f) {
             return 0 to pending
         }

@@ -1,7 +1,7 @@
 package com.calbetix.pad
 
-public object VolumeSlider {
-    public fun thumb(known: Boolean, percent: Int, dragging: Boolean, finger: Float, held: Float? = null): Float? =
+object VolumeSlider {
+    fun thumb(known: Boolean, percent: Int, dragging: Boolean, finger: Float, held: Float? = null): Float? =
         when {
             // An active drag overrides both the known and the held value.
             dragging -> finger
@@ -10,7 +10,7 @@ public object VolumeSlider {
             else -> held
         }
 
-    public fun unknownSequence(sequence: Int): Int {
+    fun unknownSequence(sequence: Int): Int {
         return sequence + 1
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.gestures.drag
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-public suspend fun AwaitPointerEventScope.volumeTrackGesture(finish: State<() -> Unit>, change: State<(Float) -> Unit>) {
+suspend fun AwaitPointerEventScope.volumeTrackGesture(finish: State<() -> Unit>, change: State<(Float) -> Unit>) {
     val first = awaitFirstDown()
     setVolume(change, first.position.x)
     try {
@@ -15,7 +15,7 @@ public suspend fun AwaitPointerEventScope.volumeTrackGesture(finish: State<() ->
         }
     } finally {
         // Runs however the drag ends, including cancellation, so finish always fires.
-        finish.value.invoke()
+        finish.value()
     }
 }
 
@@ -23,5 +23,5 @@ public suspend fun AwaitPointerEventScope.volumeTrackGesture(finish: State<() ->
 private fun AwaitPointerEventScope.setVolume(change: State<(Float) -> Unit>, x: Float) {
     // Floor of 1 avoids dividing by zero before layout; e.g. x=150 on width 300 gives 50.
     val width = size.width.coerceAtLeast(1).toFloat()
-    change.value.invoke((x / width * 100f).coerceIn(0f, 100f))
+    change.value((x / width * 100f).coerceIn(0f, 100f))
 }
