@@ -147,7 +147,7 @@ private fun Arrange(tag: String, faces: List<ButtonFace>, hotkeys: List<Hotkey>,
                 }, contentAlignment = Alignment.Center) { Text("≡", color = Ink, fontSize = 20.sp) }
                 if (face.id == ButtonBook.LINE) {
                     Text("Line break", Modifier.weight(1f), color = Ink)
-                    TextButton(onClick = { to.removeLine(i) }) { Text("Remove", color = Danger) }
+                    TextButton(onClick = { to.removeLine(i) }, content = ComposableSingletonsUi.removeCaption)
                 } else {
                     Text(faceName(face.id, hotkeys), Modifier.weight(1f), color = Ink)
                     Switch(face.shown, { to.show(face.id, it) }, Modifier.testTag("shown:$tag:${face.id}"))
